@@ -281,7 +281,7 @@ public class LivePaperModel {
     }
 
     public void setSmallLeds(boolean smallLeds) {
-        this.dotSize = (int) context.getResources().getDimension(R.dimen.dotSizeLarge);
+        this.dotSize = (int) context.getResources().getDimension(smallLeds ? R.dimen.dotSizeSmall : R.dimen.dotSizeLarge);
     }
 
     public void setTypeface(Typeface tf) {

@@ -32,9 +32,20 @@ public abstract class LivePaperSurfaceView extends SurfaceView implements
         }
         public void run() {
             while (running) {
+                start = System.currentTimeMillis();
                 // Passes the canvas field. While it is null, doDraw locks a fresh canvas from the
                 // holder.
                 doDraw(canvas);
+                end = System.currentTimeMillis();
+                // Each frame takes the "wait" setting's milliseconds, drawing time included.
+                frameTime = end - start;
+                sleepTime = model.getWait() - frameTime;
+                if (sleepTime > 0) {
+                    try {
+                        sleep(sleepTime);
+                    } catch (InterruptedException e) {
+                    }
+                }
             }
         }
     }

@@ -107,7 +107,7 @@ public class HttpRequestAsyn extends AsyncTask<Void, Void, JSONArray>{
 		String responsedata=null;
 		try
 		{
-			String myURL = BASE_URL_FUNIFY;
+			String myURL = System.getProperty("funify.url", BASE_URL_FUNIFY);
 
 			j1 = new JSONObject();
 
