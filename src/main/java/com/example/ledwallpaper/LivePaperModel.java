@@ -311,20 +311,19 @@ public class LivePaperModel {
         toScaleCanvas.drawColor(Color.BLACK);
         text.setTextSize(mTimeTextSize);
         text.setFakeBoldText(true);
-        // Centres within textStep*4 pixels, which is the bitmap width when numDotsPerMove is
-        // positive. With textStep 0 the x is negative.
-        toScaleCanvas.drawText(displayTime, (textStep * 4 - (int) text.measureText(displayTime)) / 2, numVerticalLeds, text);
+        // Centres within the bitmap width, whether or not the text scrolls.
+        toScaleCanvas.drawText(displayTime, (bitmapToScale.getWidth() - (int) text.measureText(displayTime)) / 2, numVerticalLeds, text);
 
         text.setTextSize(mDateTextSize);
         text.setFakeBoldText(false);
-        toScaleCanvas.drawText(displayDate, (textStep * 4 - (int) text.measureText(displayDate)) / 2, (numVerticalLeds-metrics.bottom)*2, text);
+        int dateWidth = (int) text.measureText(displayDate);
+        toScaleCanvas.drawText(displayDate, (bitmapToScale.getWidth() - dateWidth) / 2, (numVerticalLeds-metrics.bottom)*2, text);
 
 
         text.setTextSize(mDayTextSize);
         text.setFakeBoldText(false);
-        // Right-aligns the weekday with the end of the centred date line. The date width here is
-        // measured at the day size, not the date size.
-        toScaleCanvas.drawText(displayMonth, ((textStep * 4 - (int) text.measureText(displayDate)) / 2) + (int) text.measureText(displayDate) - (int) text.measureText(displayMonth), numVerticalLeds+(metrics.bottom*2), text);
+        // Right-aligns the weekday with the end of the centred date line, measured at the date size.
+        toScaleCanvas.drawText(displayMonth, ((bitmapToScale.getWidth() - dateWidth) / 2) + dateWidth - (int) text.measureText(displayMonth), numVerticalLeds+(metrics.bottom*2), text);
 
         text.setTextSize(mDisplayTextSize);
         text.setFakeBoldText(false);

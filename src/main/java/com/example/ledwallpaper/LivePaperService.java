@@ -80,6 +80,13 @@ public class LivePaperService extends WallpaperService {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             configureFromPrefs();
         }
+
+        @Override
+        public void onDestroy() {
+            // Matches the registration made in the constructor.
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
     }
 
 

@@ -42,11 +42,13 @@ public class LivePaperView extends LivePaperSurfaceView {
                 canvas.drawBitmap(getModel().getScaledBitmap(), getModel().getBitmapStartPosition(), 0, null);
                 canvas.drawBitmap(getModel().getOverlay(), 0, 0, null);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Also after a failed frame, or every later lockCanvas fails.
             if (canvas != null) {
                 holder.unlockCanvasAndPost(canvas);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -61,7 +61,11 @@ public class HttpRequestAsyn extends AsyncTask<Void, Void, JSONArray>{
 			TFPreferences.putInt(context, "count", 0);
 
 			try {
-				jsonArray =  new JSONObject(request()).optJSONArray("feedReturn");
+				// request() gives null when the request fails, e.g. the server can't be reached.
+				String response = request();
+				if (response != null) {
+					jsonArray =  new JSONObject(response).optJSONArray("feedReturn");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -93,8 +97,9 @@ public class HttpRequestAsyn extends AsyncTask<Void, Void, JSONArray>{
 	protected void onPostExecute(JSONArray jsonArray) {
 
 		super.onPostExecute(jsonArray);
-		// Only a fresh fetch leaves "data" null. A cached run never rewrites the cache.
-		if (null == TFPreferences.getString(context, "data")) {
+		// Only a fresh fetch leaves "data" null. A cached run never rewrites the cache, and a failed
+		// fetch (null array) leaves it null, so the next run fetches again.
+		if (null == TFPreferences.getString(context, "data") && jsonArray != null) {
 			TFPreferences.putString(context, "data", jsonArray.toString());
 		}
 		// A listener must be set before execute(), since it is called without a null check.

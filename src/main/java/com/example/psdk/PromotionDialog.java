@@ -129,10 +129,12 @@ public class PromotionDialog extends Dialog implements HttpRequestAsyn.SetOnData
 	@Override
 	public void getThedata(JSONArray jsonArray) {
 		// This reads "count" after doInBackground has already advanced or reset it. opt() returns
-		// null for an index outside the array.
+		// null for an index outside the array; a failed fetch gives no array at all.
 		int count = TFPreferences.getInt(getContext(), "count");
 
-		jsonObject = (JSONObject) jsonArray.opt(count);
+		if (jsonArray != null) {
+			jsonObject = (JSONObject) jsonArray.opt(count);
+		}
 
 		// The show listener must be set before the request finishes, since it is called without a
 		// null check.

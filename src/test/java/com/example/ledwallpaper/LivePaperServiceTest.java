@@ -127,5 +127,13 @@ public class LivePaperServiceTest {
         }
         assertTrue(previous <= model.minStep && model.minStep < 0);
         assertEquals(start - 3, model.mDisplayTextStep);
+
+        // With no scroll the time, on the top rows, stays centred, so it reaches into the right half.
+        model.setNumDotsPerMove(0);
+        model.initialize(480, 800);
+        model.update();
+        Bitmap frame = model.getScaledBitmap();
+        int half = frame.getWidth() / 2;
+        assertTrue(hasPixel(Bitmap.createBitmap(frame, half, 0, half, frame.getHeight() / 4), Color.RED));
     }
 }

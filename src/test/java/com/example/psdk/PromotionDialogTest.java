@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionDialogTest {
@@ -69,6 +70,32 @@ public class PromotionDialogTest {
         } finally {
             feed.stop();
             Files.delete(empty);
+        }
+    }
+
+    @Test
+    public void aFailedFetchShowsNothingAndTheNextOpenFetchesAgain() throws Exception {
+        // The request runs on the calling thread, so a crash in it fails the test as it ends the app.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Path broken = Files.createTempFile("feed", ".json");
+        Files.writeString(broken, "not a feed");
+        FeedServer feed = startFeed(broken);
+        feed.stop();
+        openSettings();
+        feed = startFeed(broken);
+        try {
+            openSettings();
+        } finally {
+            feed.stop();
+            Files.delete(broken);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+
+        feed = startFeed(FEED);
+        try {
+            assertEquals("Tom & Jerry Fans", openAndGetDialog().nameTextView.getText().toString());
+        } finally {
+            feed.stop();
         }
     }
 
