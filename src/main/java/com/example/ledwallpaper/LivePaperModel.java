@@ -43,7 +43,7 @@ public class LivePaperModel {
             holeColor = new Paint();
     String displayDate = "",
             displayTime = "",
-            displayMonth = "";
+            displayWeekday = "";
     private boolean initialized = false;
     String ledText = "";
     int minStep = 0;
@@ -127,7 +127,7 @@ public class LivePaperModel {
         displayTime = (String) DateFormat.format("hh:mm:ss", now.getTime());
 
         //Current Week Day
-        displayMonth = (String) DateFormat.format("EEEE", now.getTime());
+        displayWeekday = (String) DateFormat.format("EEEE", now.getTime());
         //Current Date
         displayDate = DateFormat.getMediumDateFormat(context).format(System.currentTimeMillis());
     }
@@ -238,7 +238,7 @@ public class LivePaperModel {
         toScaleCanvas = new Canvas(bitmapToScale);
         toScaleCanvas.drawColor(Color.TRANSPARENT);
         toScaleCanvas.drawText(displayTime, textStep / 4, numVerticalLeds, text);
-        toScaleCanvas.drawText(displayMonth, textStep / 2, (numVerticalLeds-metrics.bottom)*2, text);
+        toScaleCanvas.drawText(displayWeekday, textStep / 2, (numVerticalLeds-metrics.bottom)*2, text);
         toScaleCanvas.drawText(displayText, textStep, (numVerticalLeds-metrics.bottom)*4, text);
         toScaleCanvas.drawText(displayDate, dateStep, (numVerticalLeds-metrics.bottom)*3, text);
 
@@ -323,7 +323,7 @@ public class LivePaperModel {
         text.setTextSize(mDayTextSize);
         text.setFakeBoldText(false);
         // Right-aligns the weekday with the end of the centred date line, measured at the date size.
-        toScaleCanvas.drawText(displayMonth, ((bitmapToScale.getWidth() - dateWidth) / 2) + dateWidth - (int) text.measureText(displayMonth), numVerticalLeds+(metrics.bottom*2), text);
+        toScaleCanvas.drawText(displayWeekday, ((bitmapToScale.getWidth() - dateWidth) / 2) + dateWidth - (int) text.measureText(displayWeekday), numVerticalLeds+(metrics.bottom*2), text);
 
         text.setTextSize(mDisplayTextSize);
         text.setFakeBoldText(false);

@@ -52,7 +52,7 @@ public class LivePaperServiceTest {
                 List<String> times = Arrays.asList(DateFormat.format("hh:mm:ss", now).toString(),
                         DateFormat.format("hh:mm:ss", now - 1000).toString());
                 assertTrue(model.displayTime, times.contains(model.displayTime));
-                assertEquals(DateFormat.format("EEEE", now).toString(), model.displayMonth);
+                assertEquals(DateFormat.format("EEEE", now).toString(), model.displayWeekday);
                 assertEquals("Hello LED", model.displayText);
                 assertTrue(hasPixel(model.getScaledBitmap(), Color.GREEN));
                 assertTrue(!hasPixel(model.getScaledBitmap(), Color.RED));

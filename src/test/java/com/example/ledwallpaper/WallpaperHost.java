@@ -112,7 +112,7 @@ public class WallpaperHost {
             LivePaperModel model = view.getModel();
             System.out.println("Wallpaper:");
             System.out.println("  time:    " + model.displayTime);
-            System.out.println("  weekday: " + model.displayMonth);
+            System.out.println("  weekday: " + model.displayWeekday);
             System.out.println("  date:    " + model.displayDate);
             System.out.println("  text:    " + model.displayText);
             try (OutputStream out = new FileOutputStream("target/wallpaper.png")) {
