@@ -73,15 +73,15 @@ public class PromotionDialog extends Dialog implements HttpRequestAsyn.SetOnData
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.promotion_dialog_layout);
-		nameTextView = (TextView)findViewById(R.id.name_text);
-		itemImageView = (ImageView)findViewById(R.id.item_image);
-		followerCountView = (TextView)findViewById(R.id.follower_count_text);
-		msgTextView = (TextView)findViewById(R.id.msg_text);
-		pubDateTextView = (TextView)findViewById(R.id.pub_date);
-		coverPageImage = (ImageView)findViewById(R.id.cover_page_image);
-		wishlistBtn = (ImageView)findViewById(R.id.wishlist_btn);
-		likeBtn = (ImageView)findViewById(R.id.like_btn);
-		upparLayout = (LinearLayout)findViewById(R.id.uppar_layout);
+		nameTextView = findViewById(R.id.name_text);
+		itemImageView = findViewById(R.id.item_image);
+		followerCountView = findViewById(R.id.follower_count_text);
+		msgTextView = findViewById(R.id.msg_text);
+		pubDateTextView = findViewById(R.id.pub_date);
+		coverPageImage = findViewById(R.id.cover_page_image);
+		wishlistBtn = findViewById(R.id.wishlist_btn);
+		likeBtn = findViewById(R.id.like_btn);
+		upparLayout = findViewById(R.id.uppar_layout);
 
 		findViewById(R.id.parentLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -159,8 +159,8 @@ public class PromotionDialog extends Dialog implements HttpRequestAsyn.SetOnData
 			Date date = new Date(pubDate);  
 			// Pattern is day-month-year, then 12-hour time with an AM/PM marker, using the default
 			// locale and time zone.
-			SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy hh:mm aa");  
-			finalString = df2.format(date).toString();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm aa");  
+			finalString = dateFormat.format(date);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -184,7 +184,7 @@ public class PromotionDialog extends Dialog implements HttpRequestAsyn.SetOnData
 
 	public String decodeHtml(String tagEncodedString) {
 		// Turns HTML entities back into characters, so "&amp;" becomes "&".
-		return StringEscapeUtils.unescapeHtml4((tagEncodedString));
+		return StringEscapeUtils.unescapeHtml4(tagEncodedString);
 	}
 
 	private boolean isAppInstalled(Context context)
