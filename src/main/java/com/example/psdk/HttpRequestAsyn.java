@@ -2,6 +2,7 @@ package com.example.psdk;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,22 +109,21 @@ public class HttpRequestAsyn extends AsyncTask<Void, Void, JSONArray>{
 
 	public String request()
 	{
-		JSONObject j1 = null;
+		JSONObject requestJson = null;
 		String responsedata=null;
 		try
 		{
 			String myURL = System.getProperty("funify.url", BASE_URL_FUNIFY);
 
-			j1 = new JSONObject();
+			requestJson = new JSONObject();
 
 			String regid="YOUR_DEVICE_REGISTRATION_ID";
-			j1.put("userId",regid);
-			j1.put("start","0");
-			j1.put("limit","10");
+			requestJson.put("userId",regid);
+			requestJson.put("start","0");
+			requestJson.put("limit","10");
 
-			String request = j1.toString();
 			HttpPost httppost = createConnectivity(myURL);
-			responsedata = executeReq(request, httppost);
+			responsedata = executeReq(requestJson.toString(), httppost);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -165,8 +165,7 @@ public class HttpRequestAsyn extends AsyncTask<Void, Void, JSONArray>{
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response = httpclient.execute(httpPost);
 
-		BufferedReader reader = null;
-		reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 		// Lines are joined with no separator, so the line breaks in the response are dropped.
 		while ((line = reader.readLine()) != null) {
@@ -184,10 +183,7 @@ public class HttpRequestAsyn extends AsyncTask<Void, Void, JSONArray>{
 		boolean toReturn = false;
 		Long lastTimeStamp = TFPreferences.getLong(context, "lastTimeStamp");
 
-		// 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int.
-		long millis = 1000 * 60 * 60 * 24;
-
-		if (lastTimeStamp + millis < timeStamp) {
+		if (lastTimeStamp + DateUtils.DAY_IN_MILLIS < timeStamp) {
 			TFPreferences.putLong(context, "lastTimeStamp",	 timeStamp);
 			toReturn = true;
 		}
