@@ -32,11 +32,11 @@ public class TFPreferences {
 		getPreferences(context).edit().putInt(key, value).commit();
 	}
 
-	public static Long getLong(Context context, String key) {
+	public static long getLong(Context context, String key) {
 		return getPreferences(context).getLong(key, 0);
 	}
 
-	public static void putLong(Context context, String key, Long value) {
+	public static void putLong(Context context, String key, long value) {
 		getPreferences(context).edit().putLong(key, value).commit();
 	}
 }
